@@ -10,7 +10,7 @@ pkgs=
 for a in $(tr : ' ' < aars.txt); do
     d=aar/$(basename $a .aar)
     unzip -qo $a -d $d
-    unzip -qo $d/classes.jar -d classes -x 'META-INF/*' || true
+    unzip -qo $d/classes.jar -d classes -x 'META-INF/*'
     mkdir -p $d/res
     find $d/res -name '*.xml' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' {} +
     res+=(-S $d/res)
