@@ -105,7 +105,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         try {
+            // Below API 31 SmsManager is no system service.
             val smsManager = getSystemService(SmsManager::class.java)
+                ?: @Suppress("DEPRECATION") SmsManager.getDefault()
             // divideMessage splits text longer than one SMS, and the sent-intent list is built to
             // match its part count.
             val messageParts = smsManager.divideMessage(message)

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -40,7 +42,8 @@ class MainActivityTest {
         sent()
     }
 
-    private fun MainActivity.sent() = shadowOf(getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+    private fun MainActivity.sent() =
+        shadowOf(getSystemService(SmsManager::class.java) ?: SmsManager.getDefault()).lastSentMultipartTextMessageParams
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -55,10 +58,14 @@ class MainActivityTest {
     @Test
     fun sendsTrimmedLongMessageInPartsWithOneSentIntentEach() {
         val message = "a".repeat(200)
-        val sent = launch().get().send(" 010-1234-5678 ", "  $message ")!!
+        val activity = launch().get()
+        val sent = activity.send(" 010-1234-5678 ", "  $message ")!!
         assertEquals("010-1234-5678", sent.destinationAddress)
         assertEquals(message, sent.parts.joinToString(""))
         assertEquals(listOf(0, 1), sent.sentIntents.map { shadowOf(it).requestCode })
+        // As below API 31
+        Shadow.extract<ShadowContextImpl>(activity.baseContext).removeSystemService("sms")
+        assertEquals("010", activity.send("010", "hi")!!.destinationAddress)
     }
 
     @Test
