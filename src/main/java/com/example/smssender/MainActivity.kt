@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity() {
                 phoneNumber,
                 null,
                 messageParts,
-                ArrayList(sentPendingIntents),
+                sentPendingIntents,
                 null
             )
         } catch (e: Exception) {
